@@ -1,0 +1,60 @@
+package com.midavan.robovation.icontroller.screen;
+
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+
+/**
+ * Tracks headset plug and Bluetooth ACL broadcasts for the owning iCon and updates its
+ * controlState.
+ */
+final class HeadsetReceiver extends BroadcastReceiver 
+{
+	private iCon owner = null;
+	
+	HeadsetReceiver(iCon owner)
+	{
+		super();
+		this.owner = owner;
+	}
+	
+	@Override
+	public final void onReceive(Context context, Intent intent) 
+	{
+		if(intent.getAction().equals(Intent.ACTION_HEADSET_PLUG))
+		{
+			Bundle b = intent.getExtras();
+			String d = "state=" + b.getInt("state");
+			// State above zero means a headset is plugged in, which enables looping.
+			if(b.getInt("state") > 0)
+			{
+				owner.controlState.loop = true;
+			}
+			else 
+			{
+				owner.controlState.loop = false;
+				// Unplugging also drops fast mode; updatePowerState runs only when it was on.
+				if(owner.controlState.fastMode)
+				{
+					owner.controlState.fastMode = false;
+					owner.updatePowerState();	
+				}	
+			}
+		}
+		else if(intent.getAction().equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)
+			 || intent.getAction().equals(BluetoothDevice.ACTION_ACL_CONNECTED)
+		) 
+		{
+			Log.i("Bingo","Bluetooth low level device disconnect requested");
+			BluetoothDevice device = (BluetoothDevice)intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+			int i = device.getBluetoothClass().getMajorDeviceClass();
+			if(i == 1024) // major device class AUDIO_VIDEO
+			{
+				Log.i("Bingo","Bluetooth audio/video device disconnected while player was playing");
+			}
+		}
+	}
+}

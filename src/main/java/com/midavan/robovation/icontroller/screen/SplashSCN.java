@@ -1,0 +1,53 @@
+package com.midavan.robovation.icontroller.screen;
+
+import android.os.Bundle;
+import android.view.MotionEvent;
+
+import java.util.Timer;
+
+/**
+ * Calls onSplashFinished when the 3000 ms timer fires or on the first touch.
+ */
+public abstract class SplashSCN extends BasicScreen
+{
+	private Timer timer = null;
+	private boolean touched = false;
+	protected abstract void onSplashFinished();
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) 
+	{
+		super.onCreate(savedInstanceState);
+		timer = new Timer();
+		timer.schedule(new SplashTimerTask(this), 3000);
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent e) 
+	{
+		if(!touched)
+		{
+			// Stops the pending timer task; a task that already ran is not undone.
+			timer.cancel();
+			touched = true;
+			int pointerCount = e.getPointerCount();
+			String d = "pointerCount " + pointerCount;
+	    	for(int i = 0; i < pointerCount; i++)
+	    	{
+	    		d = "[" + i + "]" +  e.getX(i) + "/" + e.getY(i);
+	    	}
+	    	
+			if(touched)
+			{
+				onSplashFinished();
+			}
+			  
+			return super.onTouchEvent(e);        
+		}
+		else
+		{
+			// Touches after the first are consumed without further handling.
+			return true;
+		}
+	}
+}

@@ -1,0 +1,223 @@
+package com.nordatra.rd2.icontroller.codec;
+
+import com.midavan.robovation.icontroller.Channel;
+import com.midavan.robovation.icontroller.SignalGenerator;
+import com.midavan.robovation.icontroller.SignalSettings;
+
+import java.util.ArrayList;
+
+/**
+ * Packs SignalSettings into five frame bytes with a 3-bit check; can record and replay frames.
+ */
+public final class SignalEncoder extends SignalGenerator
+{
+	private int yMax = 31;
+	private int yMin = 63;
+	private int carry = 0;
+	
+	public SignalEncoder()
+	{
+		amplitude = 0.6f;
+		headerHighDuration = 1.35f;
+		headerLowDuration = 0.5f;
+		command1HighDuration = 0.77f;
+		command1LowDuration = 0.4f;
+		command0HighDuration = 0.38f;
+		command0LowDuration = 0.4f;
+		buildSignals();
+	}
+
+	private ArrayList frameWords0 = new ArrayList();
+	private ArrayList frameWords1 = new ArrayList();
+	private ArrayList frameWords2 = new ArrayList();
+	private ArrayList frameWords3 = new ArrayList();
+	private int counter = 0;	
+	
+	@Override
+	protected final void setup()
+	{
+		buildSecuritySignal();
+	}
+	
+	@Override
+	protected final void applySettings(SignalSettings settings)
+	{		
+		int s[] = { 
+		0, 0, 0, 0, 0
+		};
+                
+		// lowLevel 1 above highLevel gives 0, otherwise highLevel 1 gives 63. Bit 5 goes to s[0],
+		// bits 0-4 to s[1].
+		int height = (int)(32.0f + (settings.lowLevel > settings.highLevel ? -32 * settings.lowLevel : 31 * settings.highLevel));
+		// Split over s[1] bits 0-2 and s[2] bits 6-7.
+		int fstart = (int)(16.0f + (settings.headerHighDuration > settings.headerLowDuration ? -16.0f * settings.headerHighDuration : 15.0f * settings.headerLowDuration));
+		// Range 32-63 for command1Repeat 0-32.
+		int channelId = (int)(32.0 + 31.0 * settings.command1Repeat / 32.0);
+		String d = " fb " + fstart + "/" + height;
+		// E.g. 0.4 becomes 40, stored as 80.
+		s[0] = s[0] | (((int)(100f * settings.command1LowDuration)) << 1);
+		s[0] = s[0] | ((height & 0x20) >> 5);
+		s[1] = s[1] | ((height & 0x1f) << 3);
+		s[1] = s[1] | ((fstart & 0x1c) >> 2);
+		s[2] = s[2] | ((fstart & 0x03) << 6);
+		s[2] = s[2] | channelId;		
+
+		switch(detectPolarity()[settings.channel.ordinal()])
+		{
+		case 1:	// channel A
+			s[3] = s[3] | (0 << 7);
+			s[3] = s[3] | (1 << 6);
+			break;
+		case 2:	// channel B
+			s[3] = s[3] | (1 << 7);
+			s[3] = s[3] | (0 << 6);
+			break;
+		case 3:	// channel C
+			s[3] = s[3] | (0 << 7);
+			s[3] = s[3] | (0 << 6);
+			break;
+		}		
+		
+		if(settings.command0Repeat == 1)
+		{
+			s[3] = s[3] | (1 << 5);
+		}
+		
+		if(settings.command0Enabled)
+		{
+			s[3] = s[3] | (1 << 4);
+			// Commands are one-shot: cleared once encoded, so the next frame omits them unless set
+			// again.
+			settings.command0Enabled = false;
+		}		
+		
+		if(settings.command1Enabled)
+		{
+			s[3] = s[3] | (1 << 3);
+			settings.command1Enabled = false;
+		}	
+		
+		int crc[] = new int[4];
+		for(int i = 0; i < 4; i++)
+		{
+			crc[i] = s[i];				
+		}
+		
+		int cr = 0;
+		// Rotates the 32-bit crc[0..3] left 29 times, crc[0] highest, XORing 0xa0 into crc[0] on
+		// each wrapped 1. carry is a field, so the previous call seeds it.
+		for(int add = 0; add < 29; add++)
+		{
+			for(int i = 3; i >= 0; i--)
+			{
+				cr = (crc[i] & 0x80) >> 7;
+				crc[i] = (crc[i] & 0x7f) << 1;
+				crc[i] += carry;
+				carry = cr;
+			}
+			if(cr == 1)
+			{
+				crc[0] = crc[0] ^ 0xa0;				
+			}
+		}
+		// Top three bits become the check in s[3] bits 0-2, left clear by the flags.
+		crc[0] = crc[0] >> 5;
+		s[3] += crc[0];
+		
+		s[4] = s[4] | (1 << 7);
+		
+		if(settings.invertOutput == false)
+		{
+			encodeBytes(s);		
+		}
+		
+		if(settings.pulseSync)
+		{			
+			s[0] = s[0] | (((int)(100f * settings.command1LowDuration + 1)) << 1);
+			
+			for(int i = 0; i < 4; i++)
+			{
+				crc[i] = s[i];				
+			}			
+			
+			for(int add = 0; add < 29; add++)
+			{
+				for(int i = 3; i >= 0; i--)
+				{
+					cr = (crc[i] & 0x80) >> 7;
+					crc[i] = (crc[i] & 0x7f) << 1;
+					crc[i] += carry;
+					carry = cr;
+				}
+				if(cr == 1)
+				{
+					crc[0] = crc[0] ^ 0xa0;				
+				}				
+			}
+			crc[0] = crc[0] >> 5;
+			s[3] = s[3] + crc[0];
+			
+			// Inserts at startOffset, which must not exceed the list size; endOffset then marks
+			// where replay stops.
+			frameWords0.add(settings.startOffset, s[0]);
+			frameWords1.add(settings.startOffset, s[1]);
+			frameWords2.add(settings.startOffset, s[2]);
+			frameWords3.add(settings.startOffset, s[3]);
+			
+			settings.startOffset++;
+			settings.endOffset = settings.startOffset;
+			d = "rec_cnt=" + settings.startOffset;
+		}		
+		if(settings.invertOutput)
+		{
+			s[0] = ((Integer)frameWords0.get(settings.startOffset)).intValue();
+			s[1] = ((Integer)frameWords1.get(settings.startOffset)).intValue();
+			s[2] = ((Integer)frameWords2.get(settings.startOffset)).intValue();
+			s[3] = ((Integer)frameWords3.get(settings.startOffset)).intValue();		
+			settings.startOffset++;
+			encodeBytes(s);		
+			if(settings.startOffset >= settings.endOffset)
+			{
+				settings.invertOutput = false;	
+			}
+			d = "play_cnt=" + settings.startOffset;
+		}		
+	}
+
+	private static int[]  channelOrdinals;
+	
+	private static int[] detectPolarity()
+	{
+		int[] ordinals = channelOrdinals;
+		if (ordinals == null) 
+		{
+			ordinals = new int[Channel.values().length];
+				try 
+				{
+					ordinals[Channel.CHANNEL_A.ordinal()] = 1;
+				}
+				catch (NoSuchFieldError e) 
+				{
+				}
+
+				try 
+				{
+					ordinals[Channel.CHANNEL_B.ordinal()] = 2;
+				} 
+				catch (NoSuchFieldError e) 
+				{
+				}
+
+				try 
+				{
+					ordinals[Channel.CHANNEL_C.ordinal()] = 3;
+				}
+				catch (NoSuchFieldError e) 
+				{
+				}
+				
+				channelOrdinals = ordinals;
+		}	
+		return ordinals;
+	}	
+}
