@@ -182,8 +182,8 @@ public class iCon extends BasicScreen implements SensorEventListener,
 			for (int i = 0; i < pointerCount; i++) {
 				int n = event.getPointerId(i);
 
-				int x = (int) event.getX(n);
-				int y = (int) event.getY(n);
+				int x = (int) event.getX(i);
+				int y = (int) event.getY(i);
 
 				if ((x < leftZoneRight) && (y < zoneBottom) && (y > zoneTop)) {
 					if (y < leftStickMinY) {
