@@ -29,7 +29,7 @@ public class SignalEncoderTest {
 	}
 
 	/**
-	 * Reads the four data bytes of the last frame: a 152-sample header, then per bit 55 samples
+	 * Reads the four data bytes of a frame: a 152-sample header, then per bit 55 samples
 	 * high for the first 36 (1) or 37 high for the first 18 (0), the 36-sample tail bit 1, the
 	 * trailer and an even pad.
 	 */

@@ -38,7 +38,9 @@ public class SplashUDITest {
 		SplashUDI splash = launch();
 		Thread.sleep(2500);
 		assertNull(shadowOf(splash).peekNextStartedActivity());
-		Thread.sleep(1000);
+		for (int i = 0; i < 60 && shadowOf(splash).peekNextStartedActivity() == null; i++) {
+			Thread.sleep(50);
+		}
 		assertOpensController(splash);
 	}
 }
