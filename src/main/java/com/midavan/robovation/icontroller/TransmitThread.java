@@ -7,7 +7,7 @@ package com.midavan.robovation.icontroller;
 public final class TransmitThread extends Thread {
 	private SignalGenerator generator;
 	private SignalSettings settings;
-	public boolean running = true;
+	public volatile boolean running = true;
 	private long lastTick = 0;
 
 	public TransmitThread(SignalGenerator gen, SignalSettings initSettings) {
@@ -18,10 +18,12 @@ public final class TransmitThread extends Thread {
 	@Override
 	public final void run() {
 		try {
-			// An interrupt here is only logged, and the security burst is still sent.
+			// An interrupt here is logged and kept: the security burst is still sent, then the
+			// loop stops at its first sleep.
 			sleep(300);
 		} catch (InterruptedException e1) {
 			e1.printStackTrace();
+			interrupt();
 		}
 
 		for (int i = 0; i < 5; i++) {

@@ -11,7 +11,8 @@ import java.util.Timer;
 public abstract class SplashSCN extends BasicScreen
 {
 	private Timer timer = null;
-	private boolean touched = false;
+	// Also set by SplashTimerTask, so a touch after the timer fired does not finish again.
+	volatile boolean touched = false;
 	protected abstract void onSplashFinished();
 	
 	@Override
@@ -20,6 +21,13 @@ public abstract class SplashSCN extends BasicScreen
 		super.onCreate(savedInstanceState);
 		timer = new Timer();
 		timer.schedule(new SplashTimerTask(this), 3000);
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		timer.cancel();
+		super.onDestroy();
 	}
 
 	@Override

@@ -16,6 +16,10 @@ public final class SplashTimerTask extends TimerTask
 	public final void run() 
 	{
 		// Runs on the Timer's background thread, not the UI thread.
-		screen.onSplashFinished();
+		if(!screen.touched)
+		{
+			screen.touched = true;
+			screen.onSplashFinished();
+		}
 	}	
 }

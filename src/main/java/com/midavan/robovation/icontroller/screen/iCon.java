@@ -963,6 +963,12 @@ public class iCon extends BasicScreen implements SensorEventListener,
 		super.onStop();
 	}
 
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(headsetReceiver);
+		super.onDestroy();
+	}
+
 	/*
 	 * (non-Javadoc)
 	 * 
