@@ -31,9 +31,6 @@ public final class AudioSink {
 				AudioFormat.ENCODING_PCM_16BIT, bufferSize,
 				AudioTrack.MODE_STREAM);
 
-		String msg_1 = "VERSION.RELEASE  " + Build.VERSION.RELEASE;
-		String msg_2 = "MANUFACTURER     " + Build.MANUFACTURER;
-
 		// Only one channel stays audible. Releases starting with 2.3 use left. Others use right,
 		// switch to left when the manufacturer contains "lge", and switch back to right when the
 		// product contains "pecan", because that check runs last.
@@ -51,35 +48,6 @@ public final class AudioSink {
 		}
 
 		track.play();
-
-		String info_MANUFACTURER = Build.MANUFACTURER;
-		String info_PRODUCT = Build.PRODUCT;
-		String info_BOARD = Build.BOARD;
-		String info_BRAND = Build.BRAND;
-		String info_CPU_ABI = Build.CPU_ABI;
-		String info_DEVICE = Build.DEVICE;
-		String info_HOST = Build.HOST;
-		String info_ID = Build.ID;
-		String info_MODEL = Build.MODEL;
-		String info_TAGS = Build.TAGS;
-		String info_TYPE = Build.TYPE;
-		String info_USER = Build.USER;
-		String info_RELEASE = Build.VERSION.RELEASE.toString();
-
-		String strInformation = "manufacturer=" + info_MANUFACTURER;
-		String strPRODUCT = "PRODUCT=" + info_PRODUCT;
-		String strBOARD = "BOARD=" + info_BOARD;
-		String strCPU_ABI = "CPU_ABI=" + info_CPU_ABI;
-
-		String strHOST = "HOST=" + info_HOST;
-		String strID = "ID=" + info_ID;
-		String strMODEL = "MODEL=" + info_MODEL;
-		String strDEVICE = "DEVICE=" + info_DEVICE;
-		String strVERSION_CODES = "VERSION_CODES=" + info_RELEASE;
-		String strBRAND = "BRAND=" + info_BRAND;
-		String strTAGS = "TAGS=" + info_TAGS;
-		String strTYPE = "TYPE=" + info_TYPE;
-		String strUSER = "USER=" + info_USER;
 	}
 
 	/**

@@ -323,11 +323,7 @@ public abstract class SignalGenerator {
 		trailerSamples = new ArrayList();
 		oneBitSamples = new ArrayList();
 		zeroBitSamples = new ArrayList();
-		
-		{
-			securitySamples = new ArrayList();
-		}
-		
+		securitySamples = new ArrayList();
 		oneBitTailSamples = new ArrayList();
 		zeroBitTailSamples = new ArrayList();
 
@@ -380,8 +376,6 @@ public abstract class SignalGenerator {
 			appendInvertedSegment(zeroBitSamples, FrameSegment.COMMAND0_L, (int)(command0LowDuration * 48));
 		
 	 	zeroBitSamples.trimToSize();
-	 	
-	 	zeroBitSamples.trimToSize();
 	 	zeroBitTailSamples.trimToSize();
 		
 		// Command 1
@@ -406,29 +400,27 @@ public abstract class SignalGenerator {
 		
 		securitySamples.clear();
 		
-		{
-			appendSegmentType(securitySamples, FrameSegment.SECURITY_HEADER_H, 48);
-			
-			appendInvertedSegment(securitySamples, FrameSegment.SECURITY_HEADER_L_L, 96);
-			
-			appendSegmentType(securitySamples, FrameSegment.SECURITY_HEADER_H, 48);
-			
-			appendInvertedSegment(securitySamples, FrameSegment.SECURITY_HEADER_L_L, 96);
-			
-			appendSegmentType(securitySamples, FrameSegment.SECURITY_HEADER_H, 48);
+		appendSegmentType(securitySamples, FrameSegment.SECURITY_HEADER_H, 48);
+		
+		appendInvertedSegment(securitySamples, FrameSegment.SECURITY_HEADER_L_L, 96);
+		
+		appendSegmentType(securitySamples, FrameSegment.SECURITY_HEADER_H, 48);
+		
+		appendInvertedSegment(securitySamples, FrameSegment.SECURITY_HEADER_L_L, 96);
+		
+		appendSegmentType(securitySamples, FrameSegment.SECURITY_HEADER_H, 48);
 	
-			appendSecurityCommand(securitySamples, 1);
-			appendSecurityCommand(securitySamples, 0);
-			
-			appendSecurityCommand(securitySamples, 0);
-			appendSecurityCommand(securitySamples, 0);
-			appendSecurityCommand(securitySamples, 0);
-			appendSecurityCommand(securitySamples, 0);
+		appendSecurityCommand(securitySamples, 1);
+		appendSecurityCommand(securitySamples, 0);
+		
+		appendSecurityCommand(securitySamples, 0);
+		appendSecurityCommand(securitySamples, 0);
+		appendSecurityCommand(securitySamples, 0);
+		appendSecurityCommand(securitySamples, 0);
 	
-			appendSecurityCommand(securitySamples, 1);
-			
-			appendSegmentType(securitySamples, FrameSegment.SECURITY_S, 480);
-		}
+		appendSecurityCommand(securitySamples, 1);
+		
+		appendSegmentType(securitySamples, FrameSegment.SECURITY_S, 480);
 			
 		
 		// Pad to an even count so the write holds whole stereo frames.
@@ -447,8 +439,6 @@ public abstract class SignalGenerator {
 		
 		int polarity = -1;
 		//Detect polarity for HTC / Sony
-			Integer polarityTmp = -1;
-			
 			HashMap deviceFilterMap = new HashMap();
 			
 			if(manufacturer.indexOf("HTC") != -1){
@@ -457,9 +447,7 @@ public abstract class SignalGenerator {
 	            else if(product.indexOf("htc_bliss") != -1) deviceFilterMap.put("HTC", "htc_bliss");
 	            else if(product.indexOf("htc_shooteru") != -1) deviceFilterMap.put("HTC", "htc_shooteru");
 								
-				polarityTmp = (deviceFilterMap.get("HTC") == null) ? (1) : (-1);
-				
-				polarity = polarityTmp.intValue();
+				polarity = (deviceFilterMap.get("HTC") == null) ? (1) : (-1);
 				
 	            if(model.indexOf("HTC EVO 3D") != -1)
 	            	polarity = -1;
@@ -484,7 +472,6 @@ public abstract class SignalGenerator {
 	 * data[4] are ignored. frameSamples is cleared and reused on every call.
 	 */
 	protected final void encodeBytes(int[] data) {
-		StringBuffer dataString = new StringBuffer();
 		if (frameSamples == null)
 			frameSamples = new ArrayList();
 
@@ -507,7 +494,6 @@ public abstract class SignalGenerator {
 
 					} else {
 						frameSamples.addAll(oneBitSamples);
-						dataString.append("1");
 
 					}
 				} else {
@@ -516,7 +502,6 @@ public abstract class SignalGenerator {
 
 					} else {
 						frameSamples.addAll(zeroBitSamples);
-						dataString.append("0");
 
 					}
 				}
@@ -528,15 +513,11 @@ public abstract class SignalGenerator {
 				}
 
 			}
-			if (done == false) {
-				dataString.append(" ");
-			} else
+			if (done)
 				break;
 		}
 
 		frameSamples.addAll(trailerSamples);
-
-		String s = " == " + frameSamples.size() + " == " + dataString.toString();
 
 		// Keep whole stereo frames.
 		if ((frameSamples.size() % 2) != 0) {

@@ -27,7 +27,6 @@ final class HeadsetReceiver extends BroadcastReceiver
 		if(intent.getAction().equals(Intent.ACTION_HEADSET_PLUG))
 		{
 			Bundle b = intent.getExtras();
-			String d = "state=" + b.getInt("state");
 			// State above zero means a headset is plugged in, which enables looping.
 			if(b.getInt("state") > 0)
 			{

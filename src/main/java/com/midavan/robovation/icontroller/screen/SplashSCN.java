@@ -38,13 +38,6 @@ public abstract class SplashSCN extends BasicScreen
 			// Stops the pending timer task; a task that already ran is not undone.
 			timer.cancel();
 			touched = true;
-			int pointerCount = e.getPointerCount();
-			String d = "pointerCount " + pointerCount;
-	    	for(int i = 0; i < pointerCount; i++)
-	    	{
-	    		d = "[" + i + "]" +  e.getX(i) + "/" + e.getY(i);
-	    	}
-	    	
 			if(touched)
 			{
 				onSplashFinished();

@@ -263,10 +263,6 @@ public class iCon extends BasicScreen implements SensorEventListener,
 							.getChildAt(0));
 					int count = viewGroup.getChildCount();
 
-					String str = " 555  event.getAction() "
-							+ event.getAction();
-					event.getAction();
-
 					for (int m = 0; m < count; ++m) {
 
 						View view = viewGroup.getChildAt(m);
@@ -317,9 +313,6 @@ public class iCon extends BasicScreen implements SensorEventListener,
 		// multiplication happens before the integer division: 28*16/32 = 14 px. Truncation is
 		// toward zero, so -1 gives 0.
 		int indexShift = indexStep * controlState.command1Repeat / 32;
-		String cindexLeft = "cindexLeft " + indexLeft;
-		String cindexStep = "cindexStep " + indexStep;
-		String cindexShift = "indexShift " + indexShift;
 
 		// indexLeft caches the unshifted left edge so every shift is taken from the same origin.
 		// If the view reports 0 before layout, it stays 0 and is read again on the next call.
@@ -330,9 +323,6 @@ public class iCon extends BasicScreen implements SensorEventListener,
 		channelIndexView.layout(indexLeft - indexShift, channelIndexView
 				.getTop(), indexLeft - indexShift
 				+ channelIndexView.getWidth(), channelIndexView.getBottom());
-
-		String positions = " X1 " + (indexLeft - indexShift) + " X2 "
-				+ (indexLeft - indexShift + channelIndexView.getWidth());
 	}
 
 	/**
@@ -533,8 +523,6 @@ public class iCon extends BasicScreen implements SensorEventListener,
 			updatePowerState();
 
 		} else if (viewId == R.id.white_light) {
-			String lightLog = "light " + viewId;
-
 			// Message 0 goes to ScreenHandler before the toggle.
 			handler.sendEmptyMessage(0);
 
@@ -633,13 +621,11 @@ public class iCon extends BasicScreen implements SensorEventListener,
 				controlState.command1Repeat++;
 
 			}
-			String str = "lc cLv[" + controlState.command1Repeat + "]";
 			updateChannelIndex();
 		} else if (viewId == R.id.rc) {
 			if (controlState.command1Repeat > -32) {
 				controlState.command1Repeat--;
 			}
-			String str = "rc cLv[" + controlState.command1Repeat + "]";
 			updateChannelIndex();
 		} else if (viewId == R.id.pwr_) {
 			// Power can be toggled only while loop or fastMode is true. Otherwise only the toast
@@ -657,15 +643,10 @@ public class iCon extends BasicScreen implements SensorEventListener,
 				AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 				int max = audioManager
 						.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-				int current = audioManager
-						.getStreamVolume(AudioManager.STREAM_MUSIC);
-
-				String volume1 = "max : " + max + " current : " + current;
 				// Music-stream volume is raised to its maximum on every toggle, before fastMode
 				// flips.
 				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
 						max, 0);
-				String volume2 = "max : " + max + " current : " + current;
 
 				this.controlState.fastMode = !controlState.fastMode;
 				if (!this.controlState.fastMode) {
@@ -787,21 +768,6 @@ public class iCon extends BasicScreen implements SensorEventListener,
 		/* Update sensible parameters using density */
 		density = getResources().getDisplayMetrics().density;
 
-		String densityLog = "+++++ getResources().getDisplayMetrics().density "
-				+ getResources().getDisplayMetrics().density;
-		String densityDpiLog = "+++++ getResources().getDisplayMetrics().densityDpi "
-				+ getResources().getDisplayMetrics().densityDpi;
-		String heightLog = "+++++ getResources().getDisplayMetrics().heightPixels "
-				+ getResources().getDisplayMetrics().heightPixels;
-		String scaledDensityLog = "+++++ getResources().getDisplayMetrics().scaledDensity "
-				+ getResources().getDisplayMetrics().scaledDensity;
-		String widthLog = "+++++ getResources().getDisplayMetrics().widthPixels "
-				+ getResources().getDisplayMetrics().widthPixels;
-		String xdpiLog = "+++++ getResources().getDisplayMetrics().xdpi "
-				+ getResources().getDisplayMetrics().xdpi;
-		String ydpiLog = "+++++ getResources().getDisplayMetrics().ydpi "
-				+ getResources().getDisplayMetrics().ydpi;
-
 		// Layout constants are multiplied by density once here. onWindowFocusChanged then adds
 		// offsetX/offsetY, so this order must be kept. leftStickMinY and leftStickMaxY are not
 		// scaled because they are overwritten from the views.
@@ -855,13 +821,11 @@ public class iCon extends BasicScreen implements SensorEventListener,
 			if (controlState.command1Repeat < 32) {
 				controlState.command1Repeat++;
 			}
-			String str = "+++ lc cLv[" + controlState.command1Repeat + "]";
 			updateChannelIndex();
 		} else if (v.getId() == R.id.rc) {
 			if (controlState.command1Repeat > -32) {
 				controlState.command1Repeat--;
 			}
-			String str = "+++ rc cLv[" + controlState.command1Repeat + "]";
 			updateChannelIndex();
 		}
 		// Returning false leaves the long press unconsumed, so the normal click also fires on

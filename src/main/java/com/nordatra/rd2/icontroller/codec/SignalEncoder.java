@@ -53,7 +53,6 @@ public final class SignalEncoder extends SignalGenerator
 		int fstart = (int)(16.0f + (settings.headerHighDuration > settings.headerLowDuration ? -16.0f * settings.headerHighDuration : 15.0f * settings.headerLowDuration));
 		// Range 32-63 for command1Repeat 0-32.
 		int channelId = (int)(32.0 + 31.0 * settings.command1Repeat / 32.0);
-		String d = " fb " + fstart + "/" + height;
 		// E.g. 0.4 becomes 40, stored as 80.
 		s[0] = s[0] | (((int)(100f * settings.command1LowDuration)) << 1);
 		s[0] = s[0] | ((height & 0x20) >> 5);
@@ -166,7 +165,6 @@ public final class SignalEncoder extends SignalGenerator
 			
 			settings.startOffset++;
 			settings.endOffset = settings.startOffset;
-			d = "rec_cnt=" + settings.startOffset;
 		}		
 		if(settings.invertOutput)
 		{
@@ -180,7 +178,6 @@ public final class SignalEncoder extends SignalGenerator
 			{
 				settings.invertOutput = false;	
 			}
-			d = "play_cnt=" + settings.startOffset;
 		}		
 	}
 
