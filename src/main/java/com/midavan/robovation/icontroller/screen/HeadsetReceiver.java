@@ -1,5 +1,6 @@
 package com.midavan.robovation.icontroller.screen;
 
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -48,9 +49,9 @@ final class HeadsetReceiver extends BroadcastReceiver
 		) 
 		{
 			Log.i("Bingo","Bluetooth low level device disconnect requested");
-			BluetoothDevice device = (BluetoothDevice)intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+			BluetoothDevice device = (BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 			int i = device.getBluetoothClass().getMajorDeviceClass();
-			if(i == 1024) // major device class AUDIO_VIDEO
+			if(i == BluetoothClass.Device.Major.AUDIO_VIDEO)
 			{
 				Log.i("Bingo","Bluetooth audio/video device disconnected while player was playing");
 			}

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.graphics.drawable.Drawable;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -41,7 +42,7 @@ public class iCon extends BasicScreen implements SensorEventListener,
 
 	private boolean tiltEnabled = false;
 	public float density = (float) 0.0;
-	private int orientation = 0; // 0: landscape, 8: reverse landscape
+	private int orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE; // or reverse landscape
 
 	private Handler handler = new ScreenHandler(this);
 	private TransmitThread pollThread;
@@ -254,8 +255,8 @@ public class iCon extends BasicScreen implements SensorEventListener,
 				}
 
 				// Releasing a pointer clicks the image button beneath it
-				if ((i == 0 && 6 == event.getAction())
-						|| (i == 1 && 262 == event.getAction())) {
+				if ((i == 0 && MotionEvent.ACTION_POINTER_1_UP == event.getAction())
+						|| (i == 1 && MotionEvent.ACTION_POINTER_2_UP == event.getAction())) {
 					// Only direct children of the layout root are hit-tested, with strict bounds,
 					// so a release exactly on an edge does not count. onClick is called directly,
 					// so any visible ImageButton under the point is dispatched by id.
@@ -505,11 +506,11 @@ public class iCon extends BasicScreen implements SensorEventListener,
 		int viewId = view.getId();
 
 		if (viewId == R.id.rotate) {
-			// toggle between landscape (0) and reverse landscape (8)
-			if (this.getRequestedOrientation() == 0)
-				orientation = 8;
+			// toggle between landscape and reverse landscape
+			if (this.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
+				orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
 			else
-				orientation = 0;
+				orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 			// orientation is changed only here, and onSensorChanged reads it to invert the tilt
 			// axes.
 			this.setRequestedOrientation(orientation);
@@ -763,7 +764,7 @@ public class iCon extends BasicScreen implements SensorEventListener,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 		// Landscape mode
-		orientation = 0;
+		orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 
 		/* Update sensible parameters using density */
 		density = getResources().getDisplayMetrics().density;
@@ -898,9 +899,9 @@ public class iCon extends BasicScreen implements SensorEventListener,
 					xOffset = yOffset = 0;
 				}
 
-				// Any orientation other than 0 is treated as reverse landscape, so both offsets
-				// are inverted.
-				if (orientation != 0) {
+				// Any orientation other than landscape is treated as reverse landscape, so both
+				// offsets are inverted.
+				if (orientation != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
 					xOffset = xOffset * -1;
 					yOffset = yOffset * -1;
 				}

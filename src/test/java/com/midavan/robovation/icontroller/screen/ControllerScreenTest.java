@@ -2,6 +2,9 @@ package com.midavan.robovation.icontroller.screen;
 
 import static android.view.MotionEvent.ACTION_DOWN;
 import static android.view.MotionEvent.ACTION_MOVE;
+import static android.view.MotionEvent.ACTION_POINTER_1_UP;
+import static android.view.MotionEvent.ACTION_POINTER_2_DOWN;
+import static android.view.MotionEvent.ACTION_POINTER_2_UP;
 import static android.view.MotionEvent.ACTION_UP;
 import static com.nordatra.rd2.icontroller.udi.RecordingAudioTrack.writes;
 import static org.junit.Assert.*;
@@ -10,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.hardware.usb.IUsbSerialReader;
@@ -155,7 +159,7 @@ public class ControllerScreenTest {
 		assertEquals(R.drawable.signal_, powerImage());
 
 		BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-		shadowOf(device).setBluetoothClass(new BluetoothClass(1024));
+		shadowOf(device).setBluetoothClass(new BluetoothClass(BluetoothClass.Device.Major.AUDIO_VIDEO));
 		broadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
 		assertEquals(2, ShadowLog.getLogsForTag("Bingo").size());
 	}
@@ -324,15 +328,15 @@ public class ControllerScreenTest {
 		ShadowBuild.setVersionRelease("2.3.6");
 		open();
 		assertTrue(shown(R.id.rotate));
-		screen.setRequestedOrientation(0); // landscape, as the manifest asks
+		screen.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE); // as the manifest asks
 		click(R.id.rotate);
-		assertEquals(8, screen.getRequestedOrientation());
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE, screen.getRequestedOrientation());
 		Sensor accelerometer = accelerometer();
 		click(R.id.white_g);
 		tilt(accelerometer, 0, 5, 0);
 		assertEquals(380 - 35 - 30, view(R.id.stk2).getLeft());
 		click(R.id.rotate);
-		assertEquals(0, screen.getRequestedOrientation());
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, screen.getRequestedOrientation());
 	}
 
 	@Test
@@ -391,8 +395,8 @@ public class ControllerScreenTest {
 	@Test
 	public void liftingTheFirstFingerLeavesTheSecondSteering() {
 		touch(ACTION_DOWN, 0, 100, 160);
-		touch(261, 0, 100, 160, 1, 450, 230); // second finger down
-		touch(6, 0, 100, 160, 1, 450, 230); // first finger up
+		touch(ACTION_POINTER_2_DOWN, 0, 100, 160, 1, 450, 230);
+		touch(ACTION_POINTER_1_UP, 0, 100, 160, 1, 450, 230);
 		touch(ACTION_MOVE, 1, 450, 230); // id 1 is now at index 0
 		assertEquals(392, view(R.id.stk2).getLeft());
 		assertEquals(0.5714f, state.headerHighDuration, 1e-3f);
@@ -401,7 +405,7 @@ public class ControllerScreenTest {
 	@Test
 	public void releasingASecondFingerOverAButtonClicksIt() {
 		touch(ACTION_DOWN, 0, 100, 160);
-		touch(262, 0, 100, 160, 1, 168, 22); // second finger up over white_light
+		touch(ACTION_POINTER_2_UP, 0, 100, 160, 1, 168, 22); // over white_light
 		assertEquals(1, state.command0Repeat);
 	}
 }
