@@ -1,6 +1,5 @@
 package com.nordatra.rd2.icontroller.codec;
 
-import com.midavan.robovation.icontroller.Channel;
 import com.midavan.robovation.icontroller.SignalGenerator;
 import com.midavan.robovation.icontroller.SignalSettings;
 
@@ -61,17 +60,17 @@ public final class SignalEncoder extends SignalGenerator
 		s[2] = s[2] | ((fstart & 0x03) << 6);
 		s[2] = s[2] | channelId;		
 
-		switch(detectPolarity()[settings.channel.ordinal()])
+		switch(settings.channel)
 		{
-		case 1:	// channel A
+		case CHANNEL_A:
 			s[3] = s[3] | (0 << 7);
 			s[3] = s[3] | (1 << 6);
 			break;
-		case 2:	// channel B
+		case CHANNEL_B:
 			s[3] = s[3] | (1 << 7);
 			s[3] = s[3] | (0 << 6);
 			break;
-		case 3:	// channel C
+		case CHANNEL_C:
 			s[3] = s[3] | (0 << 7);
 			s[3] = s[3] | (0 << 6);
 			break;
@@ -180,41 +179,4 @@ public final class SignalEncoder extends SignalGenerator
 			}
 		}		
 	}
-
-	private static int[]  channelOrdinals;
-	
-	private static int[] detectPolarity()
-	{
-		int[] ordinals = channelOrdinals;
-		if (ordinals == null) 
-		{
-			ordinals = new int[Channel.values().length];
-				try 
-				{
-					ordinals[Channel.CHANNEL_A.ordinal()] = 1;
-				}
-				catch (NoSuchFieldError e) 
-				{
-				}
-
-				try 
-				{
-					ordinals[Channel.CHANNEL_B.ordinal()] = 2;
-				} 
-				catch (NoSuchFieldError e) 
-				{
-				}
-
-				try 
-				{
-					ordinals[Channel.CHANNEL_C.ordinal()] = 3;
-				}
-				catch (NoSuchFieldError e) 
-				{
-				}
-				
-				channelOrdinals = ordinals;
-		}	
-		return ordinals;
-	}	
 }
