@@ -200,7 +200,7 @@ public abstract class SignalGenerator {
 			// If this element is longer than its pair, scale it down.
 			if (command1HighDuration > command1LowDuration){
 
-				amplitude = ((float)command1LowDuration) / ((float)command1HighDuration);
+				amplitude = command1LowDuration / command1HighDuration;
 				
 				if (amplitude < 0.6f)
 					amplitude = 0.6f;
@@ -211,7 +211,7 @@ public abstract class SignalGenerator {
 			// If this element is longer than its pair, scale it down.
 			if (command1LowDuration > command1HighDuration){
 				
-				amplitude = ((float)command1HighDuration) / ((float)command1LowDuration);
+				amplitude = command1HighDuration / command1LowDuration;
 				break;
 			}
 				
@@ -220,13 +220,11 @@ public abstract class SignalGenerator {
 			if (command1LowDuration == 0)
 				if (command1HighDuration > command0HighDuration) {
 					
-					amplitude = ((float) command0HighDuration) /
-							((float)command1HighDuration);
+					amplitude = command0HighDuration / command1HighDuration;
 					break;
 				}
 				else{
-					amplitude = ((float)command1HighDuration) / 
-							((float)command0HighDuration) ;
+					amplitude = command1HighDuration / command0HighDuration;
 					break;
 				}
 			break;
@@ -235,7 +233,7 @@ public abstract class SignalGenerator {
 			// If this element is longer than its pair, scale it down.
 			if (command0HighDuration > command0LowDuration){
 
-				amplitude = ((float)command0LowDuration) / ((float)command0HighDuration);
+				amplitude = command0LowDuration / command0HighDuration;
 				
 				if (amplitude < 0.6f)
 					amplitude = 0.6f;
@@ -246,7 +244,7 @@ public abstract class SignalGenerator {
 			// If this element is longer than its pair, scale it down.
 			if (command0LowDuration > command0HighDuration){
 
-				amplitude = ((float)command0HighDuration) / ((float)command0LowDuration);
+				amplitude = command0HighDuration / command0LowDuration;
 				
 				break;
 			}
@@ -254,13 +252,11 @@ public abstract class SignalGenerator {
 			if (command0LowDuration == 0)
 				if (command1HighDuration > command0HighDuration) {
 
-					amplitude = ((float)command0HighDuration) / 
-							((float)command1HighDuration);
+					amplitude = command0HighDuration / command1HighDuration;
 					break;
 				}
 				else{
-					amplitude = ((float)command1HighDuration) / 
-							((float)command0HighDuration);
+					amplitude = command1HighDuration / command0HighDuration;
 					break;
 				}
 			

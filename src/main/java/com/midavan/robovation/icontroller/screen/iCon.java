@@ -41,7 +41,7 @@ public class iCon extends BasicScreen implements SensorEventListener,
 	private Toast toast;
 
 	private boolean tiltEnabled = false;
-	public float density = (float) 0.0;
+	public float density = 0.0f;
 	private int orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE; // or reverse landscape
 
 	private Handler handler = new ScreenHandler(this);
@@ -102,7 +102,7 @@ public class iCon extends BasicScreen implements SensorEventListener,
 	private int zoneBottom = 270;
 	private boolean firstLayout = true;
 
-	protected float stickThreshold = (float) 0.5;
+	protected float stickThreshold = 0.5f;
 	protected SignalSettings controlState = new SignalSettings();
 
 	/* Converts the right stick offset into normalized control values */
