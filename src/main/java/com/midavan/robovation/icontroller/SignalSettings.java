@@ -9,37 +9,37 @@ public final class SignalSettings {
 	public int startOffset;
 	public int endOffset;
 
-	public int repeatCount;
+	public int turbo;
 
-	public int trailerCount;
+	public int demo;
 	public boolean command0Enabled;
 
 	public boolean command1Enabled;
 	private boolean invertPhase = true;
-	public boolean headerEnabled = true;
-	public boolean trailerEnabled = true;
-	public boolean dataEnabled = true;
+	public boolean channelAFlag = true;
+	public boolean channelBFlag = true;
+	public boolean channelCFlag = true;
 
-	public int command1Repeat = 0;
+	public int trim = 0;
 
 	private int cursor = 0;
 	private int index = 0;
-	public int command0Repeat = 0;
+	public int light = 0;
 
-	public float highLevel = 0;
-	public float lowLevel = 0;
-	public float headerLowDuration = 0;
-	public float headerHighDuration = 0;
+	public float stickDown = 0;
+	public float stickUp = 0;
+	public float stickLeft = 0;
+	public float stickRight = 0;
 	private float scaleLow = 0;
 	private float scaleHigh = 0;
-	public boolean invertOutput = false;
+	public boolean playing = false;
 	
-	public float command1LowDuration = 0;
-	public boolean mirrorOutput = false;
-	public boolean pulseSync = false;
-	public boolean securityEnabled = false;
+	public float throttle = 0;
+	public boolean playArmed = false;
+	public boolean recording = false;
+	public boolean recordArmed = false;
 	public boolean stereo = false;
-	public boolean fastMode = false;
-	public boolean loop = false;
+	public boolean powerOn = false;
+	public boolean headsetPlugged = false;
 	public Channel channel = Channel.CHANNEL_A;
 }

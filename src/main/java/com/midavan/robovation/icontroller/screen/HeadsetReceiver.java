@@ -28,18 +28,18 @@ final class HeadsetReceiver extends BroadcastReceiver
 		if(intent.getAction().equals(Intent.ACTION_HEADSET_PLUG))
 		{
 			Bundle b = intent.getExtras();
-			// State above zero means a headset is plugged in, which enables looping.
+			// State above zero means a headset is plugged in, which allows power on.
 			if(b.getInt("state") > 0)
 			{
-				owner.controlState.loop = true;
+				owner.controlState.headsetPlugged = true;
 			}
 			else 
 			{
-				owner.controlState.loop = false;
-				// Unplugging also drops fast mode; updatePowerState runs only when it was on.
-				if(owner.controlState.fastMode)
+				owner.controlState.headsetPlugged = false;
+				// Unplugging also turns power off; updatePowerState runs only when it was on.
+				if(owner.controlState.powerOn)
 				{
-					owner.controlState.fastMode = false;
+					owner.controlState.powerOn = false;
 					owner.updatePowerState();	
 				}	
 			}

@@ -32,7 +32,7 @@ import com.nordatra.rd2.icontroller.udi.R;
 
 /**
  * Full-screen landscape controller screen. Touch, tilt and the buttons all write into
- * controlState, and TransmitThread sends that state while fastMode is on. Stick geometry is scaled
+ * controlState, and TransmitThread sends that state while powerOn is set. Stick geometry is scaled
  * by density in onCreate and then shifted by offsetX/offsetY on the first focus change.
  */
 public class iCon extends BasicScreen implements SensorEventListener,
@@ -53,7 +53,7 @@ public class iCon extends BasicScreen implements SensorEventListener,
 	private ImageButton recPlayButton;
 	private ImageButton recButton;
 
-	private ImageButton channelIndexView;
+	private ImageButton trimIndexView;
 	protected ImageButton powerButton;
 
 	private ImageButton channelButton1;
@@ -107,10 +107,10 @@ public class iCon extends BasicScreen implements SensorEventListener,
 
 	/* Converts the right stick offset into normalized control values */
 	private void applyStickOffset(int xOffset, int yOffset) {
-		// With the left stick at the bottom (command1LowDuration 0), all four right-stick outputs
+		// With the left stick at the bottom (throttle 0), all four right-stick outputs
 		// are forced to 0 whatever the offset. In stereo mode the outputs are left untouched.
-		if (this.controlState.command1LowDuration == 0.0f) {
-			controlState.headerHighDuration = controlState.headerLowDuration = controlState.highLevel = controlState.lowLevel = 0.0f;
+		if (this.controlState.throttle == 0.0f) {
+			controlState.stickRight = controlState.stickLeft = controlState.stickDown = controlState.stickUp = 0.0f;
 		} else if (this.controlState.stereo) {
 			// nothing
 		} else {
@@ -119,55 +119,55 @@ public class iCon extends BasicScreen implements SensorEventListener,
 			// 0..1. With radius 60 and threshold 0.5, an offset of 45 gives 0.75, then
 			// (0.75-0.5)/0.5 = 0.5. Offsets under 30 give 0, and 60 gives 1.0.
 			if (xOffset > 0) {
-				this.controlState.headerHighDuration = (float) Math
+				this.controlState.stickRight = (float) Math
 						.abs((xOffset * 1.0) / stickRadius);
 
-				if (this.controlState.headerHighDuration < stickThreshold) {
-					this.controlState.headerHighDuration = 0.0f;
+				if (this.controlState.stickRight < stickThreshold) {
+					this.controlState.stickRight = 0.0f;
 				} else {
-					this.controlState.headerHighDuration = (this.controlState.headerHighDuration - stickThreshold)
+					this.controlState.stickRight = (this.controlState.stickRight - stickThreshold)
 							/ (1.0f - stickThreshold);
 				}
 
-				this.controlState.headerLowDuration = 0.0f;
+				this.controlState.stickLeft = 0.0f;
 			} else {
-				this.controlState.headerLowDuration = (float) Math
+				this.controlState.stickLeft = (float) Math
 						.abs((xOffset * 1.0) / stickRadius);
 
-				if (this.controlState.headerLowDuration < stickThreshold) {
-					this.controlState.headerLowDuration = 0.0f;
+				if (this.controlState.stickLeft < stickThreshold) {
+					this.controlState.stickLeft = 0.0f;
 				} else {
-					this.controlState.headerLowDuration = (this.controlState.headerLowDuration - stickThreshold)
+					this.controlState.stickLeft = (this.controlState.stickLeft - stickThreshold)
 							/ (1.0f - stickThreshold);
 				}
 
-				this.controlState.headerHighDuration = 0.0f;
+				this.controlState.stickRight = 0.0f;
 			}
 
 			if (yOffset > 0) {
-				this.controlState.highLevel = (float) Math
+				this.controlState.stickDown = (float) Math
 						.abs((yOffset * 1.0) / stickRadius);
 
-				if (this.controlState.highLevel < stickThreshold) {
-					this.controlState.highLevel = 0.0f;
+				if (this.controlState.stickDown < stickThreshold) {
+					this.controlState.stickDown = 0.0f;
 				} else {
-					this.controlState.highLevel = (this.controlState.highLevel - stickThreshold)
+					this.controlState.stickDown = (this.controlState.stickDown - stickThreshold)
 							/ (1.0f - stickThreshold);
 				}
 
-				this.controlState.lowLevel = 0.0f;
+				this.controlState.stickUp = 0.0f;
 			} else {
-				this.controlState.lowLevel = (float) Math
+				this.controlState.stickUp = (float) Math
 						.abs((yOffset * 1.0) / stickRadius);
 
-				if (this.controlState.lowLevel < stickThreshold) {
-					this.controlState.lowLevel = 0.0f;
+				if (this.controlState.stickUp < stickThreshold) {
+					this.controlState.stickUp = 0.0f;
 				} else {
-					this.controlState.lowLevel = (this.controlState.lowLevel - stickThreshold)
+					this.controlState.stickUp = (this.controlState.stickUp - stickThreshold)
 							/ (1.0f - stickThreshold);
 				}
 
-				this.controlState.highLevel = 0.0f;
+				this.controlState.stickDown = 0.0f;
 			}
 		}
 	}
@@ -199,7 +199,7 @@ public class iCon extends BasicScreen implements SensorEventListener,
 
 					// Maps the clamped y linearly so leftStickMaxY gives 0 and leftStickMinY gives
 					// 1. With the defaults 100..225, y=162.5 gives 0.5.
-					controlState.command1LowDuration = (leftStickMaxY - y) * 1.0f
+					controlState.throttle = (leftStickMaxY - y) * 1.0f
 							/ (leftStickMaxY - leftStickMinY);
 
 					leftTouched = true;
@@ -309,21 +309,21 @@ public class iCon extends BasicScreen implements SensorEventListener,
 		}
 	}
 
-	private void updateChannelIndex() {
-		// command1Repeat stays within -32..32, so the shift stays within ±indexStep. The
+	private void updateTrimIndex() {
+		// trim stays within -32..32, so the shift stays within ±indexStep. The
 		// multiplication happens before the integer division: 28*16/32 = 14 px. Truncation is
 		// toward zero, so -1 gives 0.
-		int indexShift = indexStep * controlState.command1Repeat / 32;
+		int indexShift = indexStep * controlState.trim / 32;
 
 		// indexLeft caches the unshifted left edge so every shift is taken from the same origin.
 		// If the view reports 0 before layout, it stays 0 and is read again on the next call.
 		if (indexLeft == 0) {
-			indexLeft = channelIndexView.getLeft();
+			indexLeft = trimIndexView.getLeft();
 		}
 
-		channelIndexView.layout(indexLeft - indexShift, channelIndexView
+		trimIndexView.layout(indexLeft - indexShift, trimIndexView
 				.getTop(), indexLeft - indexShift
-				+ channelIndexView.getWidth(), channelIndexView.getBottom());
+				+ trimIndexView.getWidth(), trimIndexView.getBottom());
 	}
 
 	/**
@@ -331,8 +331,8 @@ public class iCon extends BasicScreen implements SensorEventListener,
 	 * nothing if the value is already 0.
 	 */
 	private void resetLeftStick() {
-		if (this.controlState.command1LowDuration != 0.0f) {
-			this.controlState.command1LowDuration = 0.0f;
+		if (this.controlState.throttle != 0.0f) {
+			this.controlState.throttle = 0.0f;
 			leftStick.layout(leftStick.getLeft(), leftStickMaxY
 					- leftStickHalfSize,
 					leftStick.getRight(), leftStickMaxY + leftStickHalfSize);
@@ -356,9 +356,9 @@ public class iCon extends BasicScreen implements SensorEventListener,
 
 		powerButton = (ImageButton) findViewById(R.id.pwr_);
 
-		channelIndexView = (ImageButton) findViewById(R.id.cindx);
-		// Called right after binding so the index marker reflects the current command1Repeat.
-		updateChannelIndex();
+		trimIndexView = (ImageButton) findViewById(R.id.cindx);
+		// Called right after binding so the index marker reflects the current trim.
+		updateTrimIndex();
 
 		channelButton1 = (ImageButton) findViewById(R.id.white_1);
 		channelButton2 = (ImageButton) findViewById(R.id.white_2);
@@ -453,7 +453,7 @@ public class iCon extends BasicScreen implements SensorEventListener,
 		// Every switch-on creates and starts a new TransmitThread. Switching off blocks the
 		// calling thread for 200 ms, then asks the old thread to stop by clearing its running flag
 		// and closes usbLink.
-		if (controlState.fastMode) {
+		if (controlState.powerOn) {
 			pollThread = new TransmitThread(linkState, controlState);
 			pollThread.start();
 
@@ -479,7 +479,7 @@ public class iCon extends BasicScreen implements SensorEventListener,
 		}
 
 		if (powerButton != null && controlState != null
-				&& controlState.fastMode) {
+				&& controlState.powerOn) {
 			powerButton.setImageResource(R.drawable.signal);
 		} else {
 			powerButton.setImageResource(R.drawable.signal_);
@@ -520,85 +520,85 @@ public class iCon extends BasicScreen implements SensorEventListener,
 			resetLeftStick();
 
 			// 2. power off
-			this.controlState.fastMode = false;
+			this.controlState.powerOn = false;
 			updatePowerState();
 
 		} else if (viewId == R.id.white_light) {
 			// Message 0 goes to ScreenHandler before the toggle.
 			handler.sendEmptyMessage(0);
 
-			// command0Repeat, trailerCount and repeatCount act as 0/1 switches, each paired with a
+			// light, demo and turbo act as 0/1 switches, each paired with a
 			// visible/invisible image pair.
-			if (controlState.command0Repeat == 0) {
+			if (controlState.light == 0) {
 				findViewById(R.id.light).setVisibility(View.VISIBLE);
 				findViewById(R.id.light_).setVisibility(View.INVISIBLE);
-				controlState.command0Repeat = 1;
+				controlState.light = 1;
 			} else {
 				findViewById(R.id.light).setVisibility(View.INVISIBLE);
 				findViewById(R.id.light_).setVisibility(View.VISIBLE);
-				controlState.command0Repeat = 0;
+				controlState.light = 0;
 			}
 		} else if (viewId == R.id.white_demo) {
-			if (controlState.trailerCount == 0) {
+			if (controlState.demo == 0) {
 				findViewById(R.id.btn3).setVisibility(View.VISIBLE);
 				findViewById(R.id.btn3_).setVisibility(View.INVISIBLE);
-				controlState.trailerCount = 1;
+				controlState.demo = 1;
 			} else {
 				findViewById(R.id.btn3).setVisibility(View.INVISIBLE);
 				findViewById(R.id.btn3_).setVisibility(View.VISIBLE);
-				controlState.trailerCount = 0;
+				controlState.demo = 0;
 			}
 		} else if (viewId == R.id.white_turbo) {
-			if (controlState.repeatCount == 0) {
+			if (controlState.turbo == 0) {
 				findViewById(R.id.btn2).setVisibility(View.VISIBLE);
 				findViewById(R.id.btn2_).setVisibility(View.INVISIBLE);
-				controlState.repeatCount = 1;
+				controlState.turbo = 1;
 			} else {
 				findViewById(R.id.btn2).setVisibility(View.INVISIBLE);
 				findViewById(R.id.btn2_).setVisibility(View.VISIBLE);
-				controlState.repeatCount = 0;
+				controlState.turbo = 0;
 			}
 		} else if (viewId == R.id.white_rec) {
 			// rec and recplay are linked: switching either into its second state forces the other
 			// back to its off images and flags. Every path here and in white_stop resets
 			// startOffset to 0.
-			if (controlState.securityEnabled == false) {
+			if (controlState.recordArmed == false) {
 				findViewById(R.id.rec_off).setVisibility(View.VISIBLE);
 				findViewById(R.id.rec_on).setVisibility(View.INVISIBLE);
-				controlState.pulseSync = false;
-				controlState.securityEnabled = true;
+				controlState.recording = false;
+				controlState.recordArmed = true;
 				controlState.startOffset = 0;
 			} else {
 				findViewById(R.id.rec_off).setVisibility(View.INVISIBLE);
 				findViewById(R.id.rec_on).setVisibility(View.VISIBLE);
-				controlState.pulseSync = true;
-				controlState.securityEnabled = false;
-				controlState.invertOutput = false;
+				controlState.recording = true;
+				controlState.recordArmed = false;
+				controlState.playing = false;
 				findViewById(R.id.recplay_off).setVisibility(View.VISIBLE);
 				findViewById(R.id.recplay_on).setVisibility(View.INVISIBLE);
-				controlState.mirrorOutput = true;
-				controlState.invertOutput = false;
+				controlState.playArmed = true;
+				controlState.playing = false;
 				controlState.startOffset = 0;
 			}
 
 		} else if (viewId == R.id.white_recplay) {
-			if (controlState.mirrorOutput == false) {
+			if (controlState.playArmed == false) {
 				findViewById(R.id.recplay_off).setVisibility(View.VISIBLE);
 				findViewById(R.id.recplay_on).setVisibility(View.INVISIBLE);
-				controlState.invertOutput = false;
-				controlState.mirrorOutput = true;
+				controlState.playing = false;
+				controlState.playArmed = true;
 				controlState.startOffset = 0;
 			} else {
 				findViewById(R.id.recplay_off).setVisibility(View.INVISIBLE);
 				findViewById(R.id.recplay_on).setVisibility(View.VISIBLE);
-				controlState.invertOutput = true;
-				controlState.mirrorOutput = false;
+				controlState.playing = true;
+				controlState.playArmed = false;
 
 				findViewById(R.id.rec_off).setVisibility(View.VISIBLE);
 				findViewById(R.id.rec_on).setVisibility(View.INVISIBLE);
 
-				controlState.pulseSync = false;
-				controlState.securityEnabled = true;
+				controlState.recording = false;
+				controlState.recordArmed = true;
 				controlState.startOffset = 0;
 			}
 
@@ -607,32 +607,32 @@ public class iCon extends BasicScreen implements SensorEventListener,
 			// were before.
 			findViewById(R.id.recplay_off).setVisibility(View.VISIBLE);
 			findViewById(R.id.recplay_on).setVisibility(View.INVISIBLE);
-			controlState.invertOutput = false;
-			controlState.mirrorOutput = true;
+			controlState.playing = false;
+			controlState.playArmed = true;
 
 			findViewById(R.id.rec_off).setVisibility(View.VISIBLE);
 			findViewById(R.id.rec_on).setVisibility(View.INVISIBLE);
-			controlState.pulseSync = false;
-			controlState.securityEnabled = true;
+			controlState.recording = false;
+			controlState.recordArmed = true;
 			controlState.startOffset = 0;
 		} else if (viewId == R.id.lc) {
-			// Click and long click both step command1Repeat by one within -32..32 and move the
+			// Click and long click both step trim by one within -32..32 and move the
 			// index marker.
-			if (controlState.command1Repeat < 32) {
-				controlState.command1Repeat++;
+			if (controlState.trim < 32) {
+				controlState.trim++;
 
 			}
-			updateChannelIndex();
+			updateTrimIndex();
 		} else if (viewId == R.id.rc) {
-			if (controlState.command1Repeat > -32) {
-				controlState.command1Repeat--;
+			if (controlState.trim > -32) {
+				controlState.trim--;
 			}
-			updateChannelIndex();
+			updateTrimIndex();
 		} else if (viewId == R.id.pwr_) {
-			// Power can be toggled only while loop or fastMode is true. Otherwise only the toast
+			// Power can be toggled only while headsetPlugged or powerOn is true. Otherwise only the toast
 			// is shown.
-			if (!controlState.loop && !controlState.fastMode) {
-				if (!controlState.loop) {
+			if (!controlState.headsetPlugged && !controlState.powerOn) {
+				if (!controlState.headsetPlugged) {
 					int duration = 3;
 					toast = Toast.makeText(getApplicationContext(),
 							"Please plug in iController!!", duration);
@@ -644,13 +644,13 @@ public class iCon extends BasicScreen implements SensorEventListener,
 				AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 				int max = audioManager
 						.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-				// Music-stream volume is raised to its maximum on every toggle, before fastMode
+				// Music-stream volume is raised to its maximum on every toggle, before powerOn
 				// flips.
 				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
 						max, 0);
 
-				this.controlState.fastMode = !controlState.fastMode;
-				if (!this.controlState.fastMode) {
+				this.controlState.powerOn = !controlState.powerOn;
+				if (!this.controlState.powerOn) {
 					powerButton.setImageResource(R.drawable.signal_);
 				} else {
 					powerButton.setImageResource(R.drawable.signal);
@@ -662,18 +662,18 @@ public class iCon extends BasicScreen implements SensorEventListener,
 			// Pressing the button of the channel already selected does nothing. Switching to a
 			// channel flips that channel's own flag and forces the other two flags back to true.
 			if (controlState.channel != Channel.CHANNEL_A) {
-				if (controlState.headerEnabled) {
+				if (controlState.channelAFlag) {
 					findViewById(R.id.a_h).setVisibility(View.VISIBLE);
 					findViewById(R.id.a_g).setVisibility(View.INVISIBLE);
-					controlState.headerEnabled = false;
+					controlState.channelAFlag = false;
 				} else {
 					findViewById(R.id.a_h).setVisibility(View.INVISIBLE);
 					findViewById(R.id.a_g).setVisibility(View.VISIBLE);
-					controlState.headerEnabled = true;
+					controlState.channelAFlag = true;
 				}
 
-				controlState.trailerEnabled = true;
-				controlState.dataEnabled = true;
+				controlState.channelBFlag = true;
+				controlState.channelCFlag = true;
 
 				findViewById(R.id.b_g).setVisibility(View.VISIBLE);
 				findViewById(R.id.b_h).setVisibility(View.INVISIBLE);
@@ -685,19 +685,19 @@ public class iCon extends BasicScreen implements SensorEventListener,
 			}
 		} else if (viewId == R.id.white_2) {
 			if (controlState.channel != Channel.CHANNEL_B) {
-				if (controlState.trailerEnabled) {
+				if (controlState.channelBFlag) {
 					findViewById(R.id.b_h).setVisibility(View.VISIBLE);
 					findViewById(R.id.b_g).setVisibility(View.INVISIBLE);
-					controlState.trailerEnabled = false;
+					controlState.channelBFlag = false;
 				} else {
 					findViewById(R.id.b_h).setVisibility(View.INVISIBLE);
 					findViewById(R.id.b_g).setVisibility(View.VISIBLE);
-					controlState.trailerEnabled = true;
+					controlState.channelBFlag = true;
 				}
 
-				controlState.headerEnabled = true;
+				controlState.channelAFlag = true;
 
-				controlState.dataEnabled = true;
+				controlState.channelCFlag = true;
 
 				findViewById(R.id.a_g).setVisibility(View.VISIBLE);
 				findViewById(R.id.a_h).setVisibility(View.INVISIBLE);
@@ -710,18 +710,18 @@ public class iCon extends BasicScreen implements SensorEventListener,
 		} else if (viewId == R.id.white_3) {
 			if (controlState.channel != Channel.CHANNEL_C) {
 
-				if (controlState.dataEnabled) {
+				if (controlState.channelCFlag) {
 					findViewById(R.id.c_h).setVisibility(View.VISIBLE);
 					findViewById(R.id.c_g).setVisibility(View.INVISIBLE);
-					controlState.dataEnabled = false;
+					controlState.channelCFlag = false;
 				} else {
 					findViewById(R.id.c_h).setVisibility(View.INVISIBLE);
 					findViewById(R.id.c_g).setVisibility(View.VISIBLE);
-					controlState.dataEnabled = true;
+					controlState.channelCFlag = true;
 				}
 
-				controlState.headerEnabled = true;
-				controlState.trailerEnabled = true;
+				controlState.channelAFlag = true;
+				controlState.channelBFlag = true;
 
 				findViewById(R.id.b_g).setVisibility(View.VISIBLE);
 				findViewById(R.id.b_h).setVisibility(View.INVISIBLE);
@@ -819,18 +819,18 @@ public class iCon extends BasicScreen implements SensorEventListener,
 	@Override
 	public boolean onLongClick(View v) {
 		if (v.getId() == R.id.lc) {
-			if (controlState.command1Repeat < 32) {
-				controlState.command1Repeat++;
+			if (controlState.trim < 32) {
+				controlState.trim++;
 			}
-			updateChannelIndex();
+			updateTrimIndex();
 		} else if (v.getId() == R.id.rc) {
-			if (controlState.command1Repeat > -32) {
-				controlState.command1Repeat--;
+			if (controlState.trim > -32) {
+				controlState.trim--;
 			}
-			updateChannelIndex();
+			updateTrimIndex();
 		}
 		// Returning false leaves the long press unconsumed, so the normal click also fires on
-		// release and steps command1Repeat a second time.
+		// release and steps trim a second time.
 		return false;
 	}
 
@@ -843,7 +843,7 @@ public class iCon extends BasicScreen implements SensorEventListener,
 	protected void onPause() {
 		// Leaving the foreground always forces power off, which stops the thread and closes
 		// usbLink.
-		this.controlState.fastMode = false;
+		this.controlState.powerOn = false;
 		resetLeftStick();
 		updatePowerState();
 

@@ -45,20 +45,20 @@ public final class SignalEncoder extends SignalGenerator
 		0, 0, 0, 0, 0
 		};
                 
-		// lowLevel 1 above highLevel gives 0, otherwise highLevel 1 gives 63. Bit 5 goes to s[0],
+		// stickUp 1 above stickDown gives 0, otherwise stickDown 1 gives 63. Bit 5 goes to s[0],
 		// bits 0-4 to s[1].
-		int height = (int)(32.0f + (settings.lowLevel > settings.highLevel ? -32 * settings.lowLevel : 31 * settings.highLevel));
+		int height = (int)(32.0f + (settings.stickUp > settings.stickDown ? -32 * settings.stickUp : 31 * settings.stickDown));
 		// Split over s[1] bits 0-2 and s[2] bits 6-7.
-		int fstart = (int)(16.0f + (settings.headerHighDuration > settings.headerLowDuration ? -16.0f * settings.headerHighDuration : 15.0f * settings.headerLowDuration));
-		// Range 32-63 for command1Repeat 0-32.
-		int channelId = (int)(32.0 + 31.0 * settings.command1Repeat / 32.0);
+		int fstart = (int)(16.0f + (settings.stickRight > settings.stickLeft ? -16.0f * settings.stickRight : 15.0f * settings.stickLeft));
+		// Range 32-63 for trim 0-32.
+		int trim = (int)(32.0 + 31.0 * settings.trim / 32.0);
 		// E.g. 0.4 becomes 40, stored as 80.
-		s[0] = s[0] | (((int)(100f * settings.command1LowDuration)) << 1);
+		s[0] = s[0] | (((int)(100f * settings.throttle)) << 1);
 		s[0] = s[0] | ((height & 0x20) >> 5);
 		s[1] = s[1] | ((height & 0x1f) << 3);
 		s[1] = s[1] | ((fstart & 0x1c) >> 2);
 		s[2] = s[2] | ((fstart & 0x03) << 6);
-		s[2] = s[2] | channelId;		
+		s[2] = s[2] | trim;		
 
 		switch(settings.channel)
 		{
@@ -76,7 +76,7 @@ public final class SignalEncoder extends SignalGenerator
 			break;
 		}		
 		
-		if(settings.command0Repeat == 1)
+		if(settings.light == 1)
 		{
 			s[3] = s[3] | (1 << 5);
 		}
@@ -124,14 +124,14 @@ public final class SignalEncoder extends SignalGenerator
 		
 		s[4] = s[4] | (1 << 7);
 		
-		if(settings.invertOutput == false)
+		if(settings.playing == false)
 		{
 			encodeBytes(s);		
 		}
 		
-		if(settings.pulseSync)
+		if(settings.recording)
 		{			
-			s[0] = s[0] | (((int)(100f * settings.command1LowDuration + 1)) << 1);
+			s[0] = s[0] | (((int)(100f * settings.throttle + 1)) << 1);
 			
 			for(int i = 0; i < 4; i++)
 			{
@@ -165,7 +165,7 @@ public final class SignalEncoder extends SignalGenerator
 			settings.startOffset++;
 			settings.endOffset = settings.startOffset;
 		}		
-		if(settings.invertOutput)
+		if(settings.playing)
 		{
 			s[0] = ((Integer)frameWords0.get(settings.startOffset)).intValue();
 			s[1] = ((Integer)frameWords1.get(settings.startOffset)).intValue();
@@ -175,7 +175,7 @@ public final class SignalEncoder extends SignalGenerator
 			encodeBytes(s);		
 			if(settings.startOffset >= settings.endOffset)
 			{
-				settings.invertOutput = false;	
+				settings.playing = false;	
 			}
 		}		
 	}

@@ -151,11 +151,11 @@ public class ControllerScreenTest {
 	@Test
 	public void headsetPlugArmsPowerAndUnplugPowersOff() {
 		plug(1);
-		assertTrue(state.loop);
+		assertTrue(state.headsetPlugged);
 		click(R.id.pwr_);
-		assertTrue(state.fastMode);
+		assertTrue(state.powerOn);
 		plug(0);
-		assertFalse(state.loop || state.fastMode);
+		assertFalse(state.headsetPlugged || state.powerOn);
 		assertEquals(R.drawable.signal_, powerImage());
 
 		BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
@@ -168,7 +168,7 @@ public class ControllerScreenTest {
 	public void powerRefusesWithNothingPluggedIn() {
 		click(R.id.pwr_);
 		assertEquals("Please plug in iController!!", ShadowToast.getTextOfLatestToast());
-		assertFalse(state.fastMode);
+		assertFalse(state.powerOn);
 	}
 
 	@Test
@@ -178,7 +178,7 @@ public class ControllerScreenTest {
 		shadowOf(screen.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(device, true);
 		plug(1);
 		click(R.id.pwr_);
-		assertTrue(state.fastMode);
+		assertTrue(state.powerOn);
 		assertEquals(R.drawable.signal, powerImage());
 		AudioManager audio = screen.getSystemService(AudioManager.class);
 		assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
@@ -194,7 +194,7 @@ public class ControllerScreenTest {
 		TransmitThread transmit = ReflectionHelpers.getField(screen, "pollThread");
 
 		click(R.id.pwr_);
-		assertFalse(state.fastMode);
+		assertFalse(state.powerOn);
 		assertEquals(R.drawable.signal_, powerImage());
 		assertNull(usbConnection());
 		transmit.join(1000);
@@ -204,10 +204,10 @@ public class ControllerScreenTest {
 	@Test
 	public void leftStickSetsTheThrottle() {
 		touch(ACTION_DOWN, 0, 100, 160);
-		assertEquals(0.5f, state.command1LowDuration, 1e-6f);
+		assertEquals(0.5f, state.throttle, 1e-6f);
 		assertEquals(130, view(R.id.stk1).getTop());
 		touch(ACTION_MOVE, 0, 100, 55); // past the top of the travel
-		assertEquals(1f, state.command1LowDuration, 0f);
+		assertEquals(1f, state.throttle, 0f);
 		assertEquals(view(R.id.stk1_).getTop(), view(R.id.stk1).getTop());
 	}
 
@@ -217,17 +217,17 @@ public class ControllerScreenTest {
 		touch(ACTION_MOVE, 0, 100, 160, 1, 450, 230); // (70, 70) comes back to (42, 42)
 		assertEquals(392, view(R.id.stk2).getLeft());
 		assertEquals(172, view(R.id.stk2).getTop());
-		assertEquals(0.5714f, state.headerHighDuration, 1e-3f);
-		assertEquals(0.5714f, state.highLevel, 1e-3f);
-		assertEquals(0f, state.headerLowDuration + state.lowLevel, 0f);
+		assertEquals(0.5714f, state.stickRight, 1e-3f);
+		assertEquals(0.5714f, state.stickDown, 1e-3f);
+		assertEquals(0f, state.stickLeft + state.stickUp, 0f);
 
 		touch(ACTION_UP, 1, 450, 230);
 		assertEquals(350, view(R.id.stk2).getLeft());
-		assertEquals(0f, state.headerHighDuration + state.highLevel, 0f);
+		assertEquals(0f, state.stickRight + state.stickDown, 0f);
 
 		touch(ACTION_DOWN, 0, 100, 260, 1, 320, 100); // zero throttle
 		assertEquals(308, view(R.id.stk2).getLeft());
-		assertEquals(0f, state.headerLowDuration + state.lowLevel, 0f);
+		assertEquals(0f, state.stickLeft + state.stickUp, 0f);
 	}
 
 	@Test
@@ -235,14 +235,14 @@ public class ControllerScreenTest {
 		for (int i = 0; i < 40; i++) {
 			click(R.id.lc);
 		}
-		assertEquals(32, state.command1Repeat);
+		assertEquals(32, state.trim);
 		assertEquals(230 - 55, view(R.id.cindx).getLeft());
 		view(R.id.rc).performLongClick();
-		assertEquals(31, state.command1Repeat);
+		assertEquals(31, state.trim);
 		for (int i = 0; i < 70; i++) {
 			click(R.id.rc);
 		}
-		assertEquals(-32, state.command1Repeat);
+		assertEquals(-32, state.trim);
 		assertEquals(230 + 55, view(R.id.cindx).getLeft());
 	}
 
@@ -271,13 +271,13 @@ public class ControllerScreenTest {
 
 	@Test
 	public void lightToggles() {
-		assertToggles(R.id.white_light, R.id.light, R.id.light_, () -> state.command0Repeat);
+		assertToggles(R.id.white_light, R.id.light, R.id.light_, () -> state.light);
 	}
 
 	@Test
 	public void demoAndTurboToggle() {
-		assertToggles(R.id.white_demo, R.id.btn3, R.id.btn3_, () -> state.trailerCount);
-		assertToggles(R.id.white_turbo, R.id.btn2, R.id.btn2_, () -> state.repeatCount);
+		assertToggles(R.id.white_demo, R.id.btn3, R.id.btn3_, () -> state.demo);
+		assertToggles(R.id.white_turbo, R.id.btn2, R.id.btn2_, () -> state.turbo);
 	}
 
 	@Test
@@ -292,12 +292,12 @@ public class ControllerScreenTest {
 	public void recordPlayAndStop() {
 		click(R.id.white_rec);
 		click(R.id.white_rec);
-		assertTrue(state.pulseSync && shown(R.id.rec_on) && !shown(R.id.rec_off));
+		assertTrue(state.recording && shown(R.id.rec_on) && !shown(R.id.rec_off));
 		click(R.id.white_recplay);
-		assertTrue(state.invertOutput && !state.pulseSync);
+		assertTrue(state.playing && !state.recording);
 		assertTrue(shown(R.id.recplay_on) && shown(R.id.rec_off) && !shown(R.id.rec_on));
 		click(R.id.white_stop);
-		assertFalse(state.invertOutput || state.pulseSync);
+		assertFalse(state.playing || state.recording);
 		assertTrue(shown(R.id.recplay_off) && !shown(R.id.recplay_on) && shown(R.id.rec_off));
 	}
 
@@ -312,11 +312,11 @@ public class ControllerScreenTest {
 		tilt(accelerometer, 20, 5, 0); // x 35, y clamped to 60
 		assertEquals(385, view(R.id.stk2).getLeft());
 		assertEquals(190, view(R.id.stk2).getTop());
-		assertEquals(0.4048f, state.headerHighDuration, 1e-3f);
-		assertEquals(1f, state.highLevel, 1e-6f);
+		assertEquals(0.4048f, state.stickRight, 1e-3f);
+		assertEquals(1f, state.stickDown, 1e-6f);
 		tilt(accelerometer, 1, 1, 0); // dead zone
 		assertEquals(350, view(R.id.stk2).getLeft());
-		assertEquals(0f, state.headerHighDuration + state.highLevel, 0f);
+		assertEquals(0f, state.stickRight + state.stickDown, 0f);
 
 		click(R.id.white_g);
 		assertTrue(shown(R.id.g_off) && !shadowOf(sensors).hasListener(screen));
@@ -345,9 +345,9 @@ public class ControllerScreenTest {
 		click(R.id.pwr_);
 		touch(ACTION_DOWN, 0, 100, 160);
 		click(R.id.landing);
-		assertEquals(0f, state.command1LowDuration, 0f);
+		assertEquals(0f, state.throttle, 0f);
 		assertEquals(200, view(R.id.stk1).getTop());
-		assertFalse(state.fastMode);
+		assertFalse(state.powerOn);
 	}
 
 	@Test
@@ -375,7 +375,7 @@ public class ControllerScreenTest {
 		plug(1);
 		click(R.id.pwr_);
 		controller.pause().stop();
-		assertFalse(state.fastMode);
+		assertFalse(state.powerOn);
 		SensorManager sensors = screen.getSystemService(SensorManager.class);
 		assertFalse(shadowOf(sensors).hasListener(screen));
 		controller.restart().resume();
@@ -389,7 +389,7 @@ public class ControllerScreenTest {
 		assertEquals(40, root.getPaddingLeft());
 		assertEquals(40, root.getPaddingTop());
 		touch(ACTION_DOWN, 0, 140, 200);
-		assertEquals(0.5f, state.command1LowDuration, 1e-6f);
+		assertEquals(0.5f, state.throttle, 1e-6f);
 	}
 
 	@Test
@@ -399,13 +399,13 @@ public class ControllerScreenTest {
 		touch(ACTION_POINTER_1_UP, 0, 100, 160, 1, 450, 230);
 		touch(ACTION_MOVE, 1, 450, 230); // id 1 is now at index 0
 		assertEquals(392, view(R.id.stk2).getLeft());
-		assertEquals(0.5714f, state.headerHighDuration, 1e-3f);
+		assertEquals(0.5714f, state.stickRight, 1e-3f);
 	}
 
 	@Test
 	public void releasingASecondFingerOverAButtonClicksIt() {
 		touch(ACTION_DOWN, 0, 100, 160);
 		touch(ACTION_POINTER_2_UP, 0, 100, 160, 1, 168, 22); // over white_light
-		assertEquals(1, state.command0Repeat);
+		assertEquals(1, state.light);
 	}
 }

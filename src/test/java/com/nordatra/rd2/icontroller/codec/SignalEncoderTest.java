@@ -50,11 +50,11 @@ public class SignalEncoderTest {
 	public void packsSettingsIntoFrameBytes() {
 		SignalEncoder encoder = new SignalEncoder();
 		SignalSettings s = new SignalSettings();
-		s.command1LowDuration = 0.5f; // throttle: 50 << 1
-		s.lowLevel = 0.5f; // height 16
-		s.headerHighDuration = 0.5f; // fstart 8
-		s.command1Repeat = 16; // trim: 47
-		s.command0Repeat = 1; // light
+		s.throttle = 0.5f; // throttle: 50 << 1
+		s.stickUp = 0.5f; // height 16
+		s.stickRight = 0.5f; // fstart 8
+		s.trim = 16; // trim: 47
+		s.light = 1; // light
 		s.command0Enabled = true;
 		s.command1Enabled = true;
 		// Byte 3: channel in bits 6-7, light bit 5, the one-shot commands in bits 4 and 3 (first
@@ -72,23 +72,23 @@ public class SignalEncoderTest {
 	public void replaysRecordedFramesInsteadOfTheLiveOnes() {
 		SignalEncoder encoder = new SignalEncoder();
 		SignalSettings s = new SignalSettings();
-		s.pulseSync = true;
-		s.command1LowDuration = 0.2f;
+		s.recording = true;
+		s.throttle = 0.2f;
 		encoder.applySettings(s);
-		s.command1LowDuration = 0.4f;
+		s.throttle = 0.4f;
 		encoder.applySettings(s);
 		assertEquals(2, s.endOffset);
 
-		s.pulseSync = false;
-		s.invertOutput = true;
+		s.recording = false;
+		s.playing = true;
 		s.startOffset = 0;
-		s.command1LowDuration = 0f;
+		s.throttle = 0f;
 		int sent = writes.size();
 		encoder.applySettings(s);
 		assertEquals(43, decode(last(), 0)[0]); // recorded as (20 | 21) << 1 | height bit
 		encoder.applySettings(s);
 		assertEquals(83, decode(last(), 0)[0]);
-		assertFalse(s.invertOutput);
+		assertFalse(s.playing);
 		assertEquals(sent + 2, writes.size());
 	}
 

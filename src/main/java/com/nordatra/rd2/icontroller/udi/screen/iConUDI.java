@@ -15,8 +15,8 @@ public class iConUDI extends iCon
 	{
 		if(view.getId() == R.id.info)
 		{
-			// Help opens only when fast mode is off or the view state is not ready yet.
-			if(this.powerButton == null || this.controlState == null || this.controlState.fastMode == false)
+			// Help opens only when power is off or the view state is not ready yet.
+			if(this.powerButton == null || this.controlState == null || this.controlState.powerOn == false)
 			{
 				Intent intent = new Intent(this, HelpUDI.class);
 				startActivity(intent);
