@@ -18,7 +18,7 @@ public abstract class SignalGenerator {
 	/**
 	 * Extra amplitude factor applied to HEADER_L, COMMAND0_L and COMMAND1_L tones.
 	 */
-	private static float securityScale = 0.9f;
+	private static float lowHalfScale = 0.9f;
 
 	/**
 	 * Device name, manufacture, model
@@ -269,7 +269,7 @@ public abstract class SignalGenerator {
 		case COMMAND0_L:
 		case COMMAND1_L:
 			
-			amplitude *= securityScale;
+			amplitude *= lowHalfScale;
 			break;
 		}
 		int polarity = detectPolarity();

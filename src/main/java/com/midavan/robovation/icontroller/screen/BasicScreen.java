@@ -11,7 +11,7 @@ public class BasicScreen extends Activity implements View.OnClickListener
 {
 	protected int offsetX = 0;
 	protected int offsetY = 0;	
-	private boolean paddingApplied = true;
+	private boolean paddingPending = true;
 	
 	@Override
 	public void onClick(View v) 
@@ -35,16 +35,16 @@ public class BasicScreen extends Activity implements View.OnClickListener
 	public void onWindowFocusChanged(boolean hasFocus) 
 	{
 		super.onWindowFocusChanged(hasFocus);
-		if(paddingApplied)	// center the 480x320 layout once, on first focus
+		if(paddingPending)	// center the 480x320 layout once, on first focus
 		{
-			paddingApplied = false;
-			float density;			
+			paddingPending = false;
+			float freeSpace;			
 			// Free width in pixels, e.g. 800 wide at density 1.5: 800 - 720 = 80, so offsetX = 40;
 			// negative on narrower screens.
-			density = getResources().getDisplayMetrics().widthPixels - 480 * getResources().getDisplayMetrics().density;
-			offsetX = (int) (density / 2);
-			density = getResources().getDisplayMetrics().heightPixels - 320 * getResources().getDisplayMetrics().density;
-			offsetY = (int) (density / 2);	
+			freeSpace = getResources().getDisplayMetrics().widthPixels - 480 * getResources().getDisplayMetrics().density;
+			offsetX = (int) (freeSpace / 2);
+			freeSpace = getResources().getDisplayMetrics().heightPixels - 320 * getResources().getDisplayMetrics().density;
+			offsetY = (int) (freeSpace / 2);	
 	 		ViewGroup l = (ViewGroup)findViewById(android.R.id.content);
 			l.getChildAt(0).setPadding(offsetX, offsetY, 0, 0); 
 		}

@@ -12,7 +12,7 @@ public abstract class SplashSCN extends BasicScreen
 {
 	private Timer timer = null;
 	// Also set by SplashTimerTask, so a touch after the timer fired does not finish again.
-	volatile boolean touched = false;
+	volatile boolean finished = false;
 	protected abstract void onSplashFinished();
 	
 	@Override
@@ -33,12 +33,12 @@ public abstract class SplashSCN extends BasicScreen
 	@Override
 	public boolean onTouchEvent(MotionEvent e) 
 	{
-		if(!touched)
+		if(!finished)
 		{
 			// Stops the pending timer task; a task that already ran is not undone.
 			timer.cancel();
-			touched = true;
-			if(touched)
+			finished = true;
+			if(finished)
 			{
 				onSplashFinished();
 			}

@@ -16,9 +16,9 @@ public final class SplashTimerTask extends TimerTask
 	public final void run() 
 	{
 		// Runs on the Timer's background thread, not the UI thread.
-		if(!screen.touched)
+		if(!screen.finished)
 		{
-			screen.touched = true;
+			screen.finished = true;
 			screen.onSplashFinished();
 		}
 	}	

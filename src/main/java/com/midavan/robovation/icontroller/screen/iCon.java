@@ -37,7 +37,7 @@ import com.nordatra.rd2.icontroller.udi.R;
  */
 public class iCon extends BasicScreen implements SensorEventListener,
 		View.OnClickListener, View.OnLongClickListener {
-	protected SignalGenerator linkState;
+	protected SignalGenerator generator;
 	private Toast toast;
 
 	private boolean tiltEnabled = false;
@@ -229,16 +229,16 @@ public class iCon extends BasicScreen implements SensorEventListener,
 
 						if (dis > stickRadius) {
 							// Project the offset back onto the stick circle
-							double tan = Math.atan(1.0 * dy / dx);
+							double angle = Math.atan(1.0 * dy / dx);
 
 							int px;
 							int py;
 							if (dx > 0) {
-								px = (int) ((stickRadius) * Math.cos(tan));
-								py = (int) ((stickRadius) * Math.sin(tan));
+								px = (int) ((stickRadius) * Math.cos(angle));
+								py = (int) ((stickRadius) * Math.sin(angle));
 							} else {
-								px = (int) ((stickRadius) * Math.cos(tan)) * -1;
-								py = (int) ((stickRadius) * Math.sin(tan)) * -1;
+								px = (int) ((stickRadius) * Math.cos(angle)) * -1;
+								py = (int) ((stickRadius) * Math.sin(angle)) * -1;
 							}
 							dx = px;
 							dy = py;
@@ -454,7 +454,7 @@ public class iCon extends BasicScreen implements SensorEventListener,
 		// calling thread for 200 ms, then asks the old thread to stop by clearing its running flag
 		// and closes usbLink.
 		if (controlState.powerOn) {
-			pollThread = new TransmitThread(linkState, controlState);
+			pollThread = new TransmitThread(generator, controlState);
 			pollThread.start();
 
 			try {

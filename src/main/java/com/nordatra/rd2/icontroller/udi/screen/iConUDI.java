@@ -47,7 +47,7 @@ public class iConUDI extends iCon
 		setContentView(R.layout.main_udi);	
 		bindViews();
 
-		this.linkState = new SignalEncoder();		
+		this.generator = new SignalEncoder();		
 
 		this.stickThreshold = 0.3f; 
 		// At density 1.5: indexStep 82, the left zone ends at 300 px and the right starts at 420
