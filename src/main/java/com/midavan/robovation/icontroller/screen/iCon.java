@@ -181,8 +181,6 @@ public class iCon extends BasicScreen implements SensorEventListener,
 			pointerCount = event.getPointerCount();
 
 			for (int i = 0; i < pointerCount; i++) {
-				int n = event.getPointerId(i);
-
 				int x = (int) event.getX(i);
 				int y = (int) event.getY(i);
 

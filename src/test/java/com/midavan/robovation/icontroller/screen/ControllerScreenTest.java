@@ -55,8 +55,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The controller screen's controls, on a 480x320 dp screen: the left stick travels from y 230 (rest)
- * to 90, the right stick centres on (380, 160) with a 60 dp radius.
+ * The controller screen's controls, on a 480x320 dp screen: the left stick travels from y 230
+ * (rest) to 90, the right stick centres on (380, 160) with a 60 dp radius.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingAudioTrack.class)
